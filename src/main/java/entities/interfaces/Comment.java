@@ -1,0 +1,7 @@
+package entities.interfaces;
+
+public interface Comment {
+    String getFromId();
+
+    Integer getLikes();
+}

@@ -1,0 +1,7 @@
+package exceptions.internal;
+
+public class RedisException extends Exception {
+    public RedisException(Throwable cause) {
+        super(cause);
+    }
+}
