@@ -197,22 +197,25 @@ public class SocialGrabber {
      */
     private static void post(SocialNetworks network, String userId, String message, String accessToken) throws IOException, InterruptedException {
         if (network == SocialNetworks.Facebook) {
-            send(HttpRequest.newBuilder(URI.create(facebookApiUrl + "/" + (userId == null ? "me" : userId) + "/feed")), accessToken, "message", message);
-        } else if (userId == null) {
-            vkontakteResponse(send(HttpRequest.newBuilder(URI.create(vkontakteApiUrl + "/wall.post")), accessToken, "message", message));
+            send(formPost(facebookApiUrl + "/" + (userId == null ? "me" : userId) + "/feed", form(accessToken, "message", message)));
         } else {
-            vkontakteResponse(send(HttpRequest.newBuilder(URI.create(vkontakteApiUrl + "/wall.post")), accessToken, "owner_id", userId, "message", message));
+            String form = userId == null ? form(accessToken, "message", message) : form(accessToken, "owner_id", userId, "message", message);
+            vkontakteResponse(send(formPost(vkontakteApiUrl + "/wall.post", form + "&v=" + VKONTAKTE_API_VERSION)));
         }
     }
 
     private static JsonNode facebook(String path, String accessToken, String... parameters) throws IOException, InterruptedException {
-        return send(HttpRequest.newBuilder(URI.create(facebookApiUrl + path + "?" + form(accessToken, parameters))).GET(), null);
+        return send(HttpRequest.newBuilder(URI.create(facebookApiUrl + path + "?" + form(accessToken, parameters))));
     }
 
     private static JsonNode vkontakte(String method, String accessToken, String... parameters) throws IOException, InterruptedException {
-        return vkontakteResponse(send(HttpRequest.newBuilder(URI.create(vkontakteApiUrl + "/" + method + "?" + form(accessToken, parameters))).GET(), null));
+        return vkontakteResponse(send(HttpRequest.newBuilder(URI.create(vkontakteApiUrl + "/" + method + "?" + form(accessToken, parameters)
+                + "&v=" + VKONTAKTE_API_VERSION))));
     }
 
+    /**
+     * The VK API answers errors with HTTP 200 and an error object instead of the response.
+     */
     private static JsonNode vkontakteResponse(JsonNode body) throws IOException {
         if (body.has("error")) {
             throw new IOException("Vkontakte error : " + body.path("error").path("error_msg").asText());
@@ -220,15 +223,7 @@ public class SocialGrabber {
         return body.path("response");
     }
 
-    /**
-     * Sends the request, as a form POST where an access token is given, and returns the JSON answer; Facebook's errors
-     * come with an HTTP error status.
-     */
-    private static JsonNode send(HttpRequest.Builder request, String accessToken, String... parameters) throws IOException, InterruptedException {
-        if (accessToken != null) {
-            request.header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form(accessToken, parameters)));
-        }
+    private static JsonNode send(HttpRequest.Builder request) throws IOException, InterruptedException {
         HttpResponse<String> response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
         JsonNode body = mapper.readTree(response.body());
         if (response.statusCode() >= 400) {
@@ -237,9 +232,14 @@ public class SocialGrabber {
         return body;
     }
 
+    private static HttpRequest.Builder formPost(String url, String form) {
+        return HttpRequest.newBuilder(URI.create(url))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form));
+    }
+
     private static String form(String accessToken, String... parameters) {
-        StringBuilder form = new StringBuilder("access_token=").append(URLEncoder.encode(accessToken, StandardCharsets.UTF_8))
-                .append("&v=").append(VKONTAKTE_API_VERSION);
+        StringBuilder form = new StringBuilder("access_token=").append(URLEncoder.encode(accessToken, StandardCharsets.UTF_8));
         for (int i = 0; i < parameters.length; i += 2) {
             form.append("&").append(parameters[i]).append("=").append(URLEncoder.encode(parameters[i + 1], StandardCharsets.UTF_8));
         }
