@@ -2,6 +2,7 @@ package services;
 
 import constants.SocialNetworks;
 
+import db.model.DnaFriendsEntity;
 import db.model.DnaUserProfileEntity;
 import db.model.Level1AccountEntity;
 import db.model.SocialFriendsEntity;
@@ -65,7 +66,10 @@ public class RegistratorServiceTest {
         signIn(ALICE_FB, SocialNetworks.Facebook, device("alice-phone"));
         signIn(BOB_FB, SocialNetworks.Facebook, device("bob-phone"));
 
-        assertEquals(1, db.model.DnaFriendsEntity.findAllFriendsSortedByFriendId("fb-1002", device("bob-phone")).size());
+        assertEquals(1, DnaFriendsEntity.findAllFriendsSortedByFriendId("fb-1002", device("bob-phone")).size());
+        StandartEventEntity newestEvent = StandartEventEntity.findAllEventsSortedByIndexInDescOrder("fb-1002", null, 1, device("bob-phone")).get(0);
+        assertEquals("NEW_DNA_FRIEND", newestEvent.getEventCode());
+        assertEquals("fb-1001", newestEvent.getEventData());
         waitForSocialFriends("fb-1002", 1);
         assertEquals("fb-1003", SocialFriendsEntity.findAllFriendsSortedByFriendId("fb-1002", null, null, device("bob-phone")).get(0).getFriendId());
     }

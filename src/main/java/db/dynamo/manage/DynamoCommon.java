@@ -115,14 +115,17 @@ public class DynamoCommon {
      */
     public static List<Map<String, AttributeValue>> query(QueryRequest request, Integer count) {
         List<Map<String, AttributeValue>> result = new ArrayList<>();
-        do {
+        while (count == null || result.size() < count) {
             if (count != null) {
                 request.setLimit(count - result.size());
             }
             QueryResult response = Dynamo.client().query(request);
             result.addAll(response.getItems());
             request.setExclusiveStartKey(response.getLastEvaluatedKey());
-        } while (request.getExclusiveStartKey() != null && (count == null || result.size() < count));
+            if (request.getExclusiveStartKey() == null) {
+                break;
+            }
+        }
         return result;
     }
 
