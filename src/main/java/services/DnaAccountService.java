@@ -73,11 +73,9 @@ public class DnaAccountService {
         logger.info("disableNetwork : calculate scores from the network that stays");
         List<NetworkInfluenceEntity> influences = new ArrayList<>();
         if (network == Facebook && oldProfile.getVkAccountId() != null) {
-            influences.add(VkontakteInfluenceEntity.fromAttributeMap(DynamoCommon.getItem(Dynamo.getFinalTableName(VkontakteInfluenceEntity.class),
-                    DynamoCommon.item("ID", oldProfile.getVkAccountId(), "APPLICATION", token.getSourceApplication()))));
+            influences.add(VkontakteInfluenceEntity.fromAttributeMap(DynamoCommon.getItemOfApplication(VkontakteInfluenceEntity.class, oldProfile.getVkAccountId(), token)));
         } else if (network == Vkontakte && oldProfile.getFbAccountId() != null) {
-            influences.add(FacebookInfluenceEntity.fromAttributeMap(DynamoCommon.getItem(Dynamo.getFinalTableName(FacebookInfluenceEntity.class),
-                    DynamoCommon.item("ID", oldProfile.getFbAccountId(), "APPLICATION", token.getSourceApplication()))));
+            influences.add(FacebookInfluenceEntity.fromAttributeMap(DynamoCommon.getItemOfApplication(FacebookInfluenceEntity.class, oldProfile.getFbAccountId(), token)));
         }
         Double scores = DnaScoreCalculator.calculateDnaScores(influences);
         DnaUserProfileEntity newProfile = new DnaUserProfileEntity(

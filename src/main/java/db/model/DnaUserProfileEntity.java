@@ -54,8 +54,7 @@ public class DnaUserProfileEntity {
     }
 
     public static DnaUserProfileEntity fetchById(String accountId, Token token) {
-        return fromAttributeMap(DynamoCommon.getItem(Dynamo.getFinalTableName(DnaUserProfileEntity.class),
-                DynamoCommon.item("ID", accountId, "APPLICATION", token.getSourceApplication())));
+        return fromAttributeMap(DynamoCommon.getItemOfApplication(DnaUserProfileEntity.class, accountId, token));
     }
 
     public static DnaUserProfileEntity deactivateSocialNetwork(String accountId, SocialNetworks network, Token token) {

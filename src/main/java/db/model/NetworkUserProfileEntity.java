@@ -2,10 +2,7 @@ package db.model;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
-import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
-
-import identity.Token;
 
 import java.util.Map;
 
@@ -49,10 +46,6 @@ public abstract class NetworkUserProfileEntity {
                 DynamoCommon.getString(item, "BIRTHDAY"),
                 DynamoCommon.getString(item, "RELATION"),
                 DynamoCommon.getString(item, "APPLICATION"));
-    }
-
-    protected static Map<String, AttributeValue> fetchItem(Class<?> entityClass, String accountId, Token token) {
-        return DynamoCommon.getItem(Dynamo.getFinalTableName(entityClass), DynamoCommon.item("ID", accountId, "APPLICATION", token.getSourceApplication()));
     }
 
     public Map<String, AttributeValue> toAttributeMap() {

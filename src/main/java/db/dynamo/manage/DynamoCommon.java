@@ -106,6 +106,13 @@ public class DynamoCommon {
         return Dynamo.client().getItem(new GetItemRequest().withTableName(tableName).withKey(key).withConsistentRead(true)).getItem();
     }
 
+    /**
+     * The item of the entity's table keyed by ID and the token's source application, or null.
+     */
+    public static Map<String, AttributeValue> getItemOfApplication(Class<?> entityClass, String id, Token token) {
+        return getItem(Dynamo.getFinalTableName(entityClass), item("ID", id, "APPLICATION", token.getSourceApplication()));
+    }
+
     public static void putItem(String tableName, Map<String, AttributeValue> item) {
         Dynamo.client().putItem(new PutItemRequest().withTableName(tableName).withItem(item));
     }

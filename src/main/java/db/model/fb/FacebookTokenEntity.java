@@ -24,8 +24,7 @@ public class FacebookTokenEntity extends NetworkTokenEntity {
     }
 
     public static FacebookTokenEntity fetchById(String accountId, Token token) {
-        return fromAttributeMap(DynamoCommon.getItem(Dynamo.getFinalTableName(FacebookTokenEntity.class),
-                DynamoCommon.item("ID", accountId, "APPLICATION", token.getSourceApplication())));
+        return fromAttributeMap(DynamoCommon.getItemOfApplication(FacebookTokenEntity.class, accountId, token));
     }
 
     public static FacebookTokenEntity updateToken(String accountId, String accessToken, LocalDateTime timeWhenTokenWillBeExpired,

@@ -2,6 +2,7 @@ package db.model.fb;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
+import db.dynamo.manage.DynamoCommon;
 import db.model.NetworkUserProfileEntity;
 
 import identity.Token;
@@ -20,7 +21,7 @@ public class FacebookUserProfileEntity extends NetworkUserProfileEntity {
     }
 
     public static FacebookUserProfileEntity fetchById(String accountId, Token token) {
-        return fromAttributeMap(fetchItem(FacebookUserProfileEntity.class, accountId, token));
+        return fromAttributeMap(DynamoCommon.getItemOfApplication(FacebookUserProfileEntity.class, accountId, token));
     }
 
     public static FacebookUserProfileEntity fromAttributeMap(Map<String, AttributeValue> item) {

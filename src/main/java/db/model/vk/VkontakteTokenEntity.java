@@ -24,8 +24,7 @@ public class VkontakteTokenEntity extends NetworkTokenEntity {
     }
 
     public static VkontakteTokenEntity fetchById(String accountId, Token token) {
-        return fromAttributeMap(DynamoCommon.getItem(Dynamo.getFinalTableName(VkontakteTokenEntity.class),
-                DynamoCommon.item("ID", accountId, "APPLICATION", token.getSourceApplication())));
+        return fromAttributeMap(DynamoCommon.getItemOfApplication(VkontakteTokenEntity.class, accountId, token));
     }
 
     public static VkontakteTokenEntity updateToken(String accountId, String accessToken, LocalDateTime timeWhenTokenWillBeExpired,

@@ -2,6 +2,7 @@ package db.model.vk;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
+import db.dynamo.manage.DynamoCommon;
 import db.model.NetworkUserProfileEntity;
 
 import identity.Token;
@@ -20,7 +21,7 @@ public class VkontakteUserProfileEntity extends NetworkUserProfileEntity {
     }
 
     public static VkontakteUserProfileEntity fetchById(String accountId, Token token) {
-        return fromAttributeMap(fetchItem(VkontakteUserProfileEntity.class, accountId, token));
+        return fromAttributeMap(DynamoCommon.getItemOfApplication(VkontakteUserProfileEntity.class, accountId, token));
     }
 
     public static VkontakteUserProfileEntity fromAttributeMap(Map<String, AttributeValue> item) {
