@@ -630,6 +630,7 @@ public class Level2AccountService {
                 Await.result(SocialGrabber.shareOnFriendsWall(network, "happyUsing", locale.name(), socialAccessToken, rank, scores, userIds, token), Duration.create(10, TimeUnit.SECONDS));
                 logger.info("MakePostRunnable : DID posts for " + userIdsAsString);
             } catch (Exception ex) {
+                logger.error("MakePostRunnable : could not post for " + userIdsAsString, ex);
             }
         }
     }

@@ -1394,13 +1394,16 @@ public class RegistratorService {
                             return accountContainer;
                         }
                         DnaUserProfileEntity dnaUserProfileEntity = DnaUserProfileEntity.fetchById(dnaId,token);
-                        if (dnaUserProfileEntity != null && token.isItOurApp()) {
+                        if (dnaUserProfileEntity != null) {
                             logger.info("fillContainerUsingUserStateWithDnaFriendsOnly : DnaUserProfileEntity was fetched : dnaUserProfileEntity.getFbAccountId() : " + dnaUserProfileEntity.getFbAccountId());
                             logger.info("fillContainerUsingUserStateWithDnaFriendsOnly : DnaUserProfileEntity was fetched : dnaUserProfileEntity.getVkAccountId() : " + dnaUserProfileEntity.getVkAccountId());
                             resultAccountContainer = resultAccountContainer.withDnaUserProfileEntity(dnaUserProfileEntity);
-                            logger.info("fillContainerUsingUserStateWithDnaFriendsOnly : fetch DNA friends and put them into account container");
-                            List<DnaFriendsEntity> dnaFriends = DnaFriendsEntity.findAllFriendsSortedByFriendId(dnaId,token);
-                            logger.info("fillContainerUsingLevel1AccountWithDnaFriendsOnly : there are : " + dnaFriends.size()  + " DNA friends");
+                            List<DnaFriendsEntity> dnaFriends = new ArrayList<>();
+                            if (token.isItOurApp()) {
+                                logger.info("fillContainerUsingUserStateWithDnaFriendsOnly : fetch DNA friends and put them into account container");
+                                dnaFriends = DnaFriendsEntity.findAllFriendsSortedByFriendId(dnaId,token);
+                                logger.info("fillContainerUsingLevel1AccountWithDnaFriendsOnly : there are : " + dnaFriends.size()  + " DNA friends");
+                            }
                             resultAccountContainer = resultAccountContainer.withDnaFriendsEntity(dnaFriends);
 
                             return resultAccountContainer;

@@ -194,14 +194,17 @@ public class FriendsUtil {
 	        	
 	        	Set<String> intersection = new HashSet<>();
 	        	
-	        	if(currentNetwork == SocialNetworks.Vkontakte) {
-	        		intersection = RedisCommon.intersect("vk-accounts-inside-redis", tmpSetName);	
+	        	try {
+	        		if(currentNetwork == SocialNetworks.Vkontakte) {
+	        			intersection = RedisCommon.intersect("vk-accounts-inside-redis", tmpSetName);	
+	        		}
+	        		else if(currentNetwork == SocialNetworks.Facebook) {
+	        			intersection = RedisCommon.intersect("fb-accounts-inside-redis", tmpSetName);	
+	        		}
 	        	}
-	        	else if(currentNetwork == SocialNetworks.Facebook) {
-	        		intersection = RedisCommon.intersect("fb-accounts-inside-redis", tmpSetName);	
+	        	finally {
+	        		RedisCommon.removeObjectByKey(tmpSetName);
 	        	}
-	        	
-	        	RedisCommon.removeObjectByKey(tmpSetName);
 	        	
 	        	if(intersection.isEmpty()) {
 		        	return resultMap;

@@ -2,6 +2,7 @@ package services;
 
 import constants.SocialNetworks;
 
+import db.model.CounterEntity;
 import db.model.DnaFriendsEntity;
 import db.model.DnaUserProfileEntity;
 import db.model.Level1AccountEntity;
@@ -81,6 +82,12 @@ public class RegistratorServiceTest {
 
         assertEquals("fb-1001", profile.getAccountId());
         assertEquals("fb-1001", Level1AccountEntity.fetchByToken(device("device-2")).getDnaAccountId());
+
+        Token clientDevice = new Token("client-device-2", "client-app");
+        await(RegistratorService.addNetwork(ALICE_FB, "3600", null, SocialNetworks.Facebook, new Token("client-device-1", "client-app")));
+        assertEquals("fb-1001", await(RegistratorService.addNetwork(ALICE_FB, "3600", null, SocialNetworks.Facebook, clientDevice)).getAccountId());
+        assertEquals("fb-1001", Level1AccountEntity.fetchByToken(clientDevice).getDnaAccountId());
+        assertEquals(Long.valueOf(1), CounterEntity.currentGlobalCounter("created-dna-accounts-client-app", clientDevice));
     }
 
     @Test

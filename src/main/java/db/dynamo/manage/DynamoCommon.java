@@ -31,24 +31,38 @@ public class DynamoCommon {
 
     private static final int MAX_ITEMS_IN_BATCH_WRITE = 25;
 
+    private static final int MAX_KEYS_IN_BATCH_GET = 100;
+
     public static Map<String, List<Map<String, AttributeValue>>> batchGet(Map<String, List<Map<String, AttributeValue>>> tableKeys, Token token) {
         logger.info("batchGet : start : tables : " + tableKeys.keySet());
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
+        List<Map<String, KeysAndAttributes>> chunks = new ArrayList<>();
         Map<String, KeysAndAttributes> requestItems = new HashMap<>();
+        int keyCount = 0;
         for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : tableKeys.entrySet()) {
-            if (!eachTable.getValue().isEmpty()) {
-                requestItems.put(eachTable.getKey(), new KeysAndAttributes().withKeys(eachTable.getValue()).withConsistentRead(true));
+            for (Map<String, AttributeValue> eachKey : eachTable.getValue()) {
+                if (keyCount++ % MAX_KEYS_IN_BATCH_GET == 0) {
+                    requestItems = new HashMap<>();
+                    chunks.add(requestItems);
+                }
+                if (!requestItems.containsKey(eachTable.getKey())) {
+                    requestItems.put(eachTable.getKey(), new KeysAndAttributes().withConsistentRead(true));
+                }
+                requestItems.get(eachTable.getKey()).withKeys(eachKey);
             }
         }
-        while (!requestItems.isEmpty()) {
-            BatchGetItemResult response = Dynamo.client().batchGetItem(new BatchGetItemRequest().withRequestItems(requestItems));
-            for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : response.getResponses().entrySet()) {
-                if (!result.containsKey(eachTable.getKey())) {
-                    result.put(eachTable.getKey(), new ArrayList<Map<String, AttributeValue>>());
+        for (Map<String, KeysAndAttributes> eachChunk : chunks) {
+            requestItems = eachChunk;
+            while (!requestItems.isEmpty()) {
+                BatchGetItemResult response = Dynamo.client().batchGetItem(new BatchGetItemRequest().withRequestItems(requestItems));
+                for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : response.getResponses().entrySet()) {
+                    if (!result.containsKey(eachTable.getKey())) {
+                        result.put(eachTable.getKey(), new ArrayList<Map<String, AttributeValue>>());
+                    }
+                    result.get(eachTable.getKey()).addAll(eachTable.getValue());
                 }
-                result.get(eachTable.getKey()).addAll(eachTable.getValue());
+                requestItems = response.getUnprocessedKeys();
             }
-            requestItems = response.getUnprocessedKeys();
         }
         return result;
     }
