@@ -36,35 +36,36 @@ public class DynamoCommon {
     public static Map<String, List<Map<String, AttributeValue>>> batchGet(Map<String, List<Map<String, AttributeValue>>> tableKeys, Token token) {
         logger.info("batchGet : start : tables : " + tableKeys.keySet());
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
-        List<Map<String, KeysAndAttributes>> chunks = new ArrayList<>();
-        Map<String, KeysAndAttributes> requestItems = new HashMap<>();
-        int keyCount = 0;
+        Map<String, KeysAndAttributes> chunk = new HashMap<>();
+        int chunkSize = 0;
         for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : tableKeys.entrySet()) {
             for (Map<String, AttributeValue> eachKey : eachTable.getValue()) {
-                if (keyCount++ % MAX_KEYS_IN_BATCH_GET == 0) {
-                    requestItems = new HashMap<>();
-                    chunks.add(requestItems);
+                if (!chunk.containsKey(eachTable.getKey())) {
+                    chunk.put(eachTable.getKey(), new KeysAndAttributes().withConsistentRead(true));
                 }
-                if (!requestItems.containsKey(eachTable.getKey())) {
-                    requestItems.put(eachTable.getKey(), new KeysAndAttributes().withConsistentRead(true));
+                chunk.get(eachTable.getKey()).withKeys(eachKey);
+                if (++chunkSize == MAX_KEYS_IN_BATCH_GET) {
+                    getUntilProcessed(chunk, result);
+                    chunk = new HashMap<>();
+                    chunkSize = 0;
                 }
-                requestItems.get(eachTable.getKey()).withKeys(eachKey);
             }
         }
-        for (Map<String, KeysAndAttributes> eachChunk : chunks) {
-            requestItems = eachChunk;
-            while (!requestItems.isEmpty()) {
-                BatchGetItemResult response = Dynamo.client().batchGetItem(new BatchGetItemRequest().withRequestItems(requestItems));
-                for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : response.getResponses().entrySet()) {
-                    if (!result.containsKey(eachTable.getKey())) {
-                        result.put(eachTable.getKey(), new ArrayList<Map<String, AttributeValue>>());
-                    }
-                    result.get(eachTable.getKey()).addAll(eachTable.getValue());
-                }
-                requestItems = response.getUnprocessedKeys();
-            }
-        }
+        getUntilProcessed(chunk, result);
         return result;
+    }
+
+    private static void getUntilProcessed(Map<String, KeysAndAttributes> requestItems, Map<String, List<Map<String, AttributeValue>>> result) {
+        while (!requestItems.isEmpty()) {
+            BatchGetItemResult response = Dynamo.client().batchGetItem(new BatchGetItemRequest().withRequestItems(requestItems));
+            for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : response.getResponses().entrySet()) {
+                if (!result.containsKey(eachTable.getKey())) {
+                    result.put(eachTable.getKey(), new ArrayList<Map<String, AttributeValue>>());
+                }
+                result.get(eachTable.getKey()).addAll(eachTable.getValue());
+            }
+            requestItems = response.getUnprocessedKeys();
+        }
     }
 
     public static void batchWrite(Map<String, List<Map<String, AttributeValue>>> tableItems, Token token) {
