@@ -36,22 +36,13 @@ public class DynamoCommon {
     public static Map<String, List<Map<String, AttributeValue>>> batchGet(Map<String, List<Map<String, AttributeValue>>> tableKeys, Token token) {
         logger.info("batchGet : start : tables : " + tableKeys.keySet());
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
-        Map<String, KeysAndAttributes> chunk = new HashMap<>();
-        int chunkSize = 0;
-        for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : tableKeys.entrySet()) {
-            for (Map<String, AttributeValue> eachKey : eachTable.getValue()) {
-                if (!chunk.containsKey(eachTable.getKey())) {
-                    chunk.put(eachTable.getKey(), new KeysAndAttributes().withConsistentRead(true));
-                }
-                chunk.get(eachTable.getKey()).withKeys(eachKey);
-                if (++chunkSize == MAX_KEYS_IN_BATCH_GET) {
-                    getUntilProcessed(chunk, result);
-                    chunk = new HashMap<>();
-                    chunkSize = 0;
-                }
+        for (Map<String, List<Map<String, AttributeValue>>> eachChunk : chunks(tableKeys, MAX_KEYS_IN_BATCH_GET)) {
+            Map<String, KeysAndAttributes> requestItems = new HashMap<>();
+            for (Map.Entry<String, List<Map<String, AttributeValue>>> eachTable : eachChunk.entrySet()) {
+                requestItems.put(eachTable.getKey(), new KeysAndAttributes().withKeys(eachTable.getValue()).withConsistentRead(true));
             }
+            getUntilProcessed(requestItems, result);
         }
-        getUntilProcessed(chunk, result);
         return result;
     }
 
@@ -93,22 +84,32 @@ public class DynamoCommon {
     }
 
     private static void write(Map<String, List<WriteRequest>> requests) {
-        Map<String, List<WriteRequest>> chunk = new HashMap<>();
+        for (Map<String, List<WriteRequest>> eachChunk : chunks(requests, MAX_ITEMS_IN_BATCH_WRITE)) {
+            writeUntilProcessed(eachChunk);
+        }
+    }
+
+    private static <T> List<Map<String, List<T>>> chunks(Map<String, List<T>> tableEntries, int maxInChunk) {
+        List<Map<String, List<T>>> chunks = new ArrayList<>();
+        Map<String, List<T>> chunk = new HashMap<>();
         int chunkSize = 0;
-        for (Map.Entry<String, List<WriteRequest>> eachTable : requests.entrySet()) {
-            for (WriteRequest eachRequest : eachTable.getValue()) {
+        for (Map.Entry<String, List<T>> eachTable : tableEntries.entrySet()) {
+            for (T eachEntry : eachTable.getValue()) {
                 if (!chunk.containsKey(eachTable.getKey())) {
-                    chunk.put(eachTable.getKey(), new ArrayList<WriteRequest>());
+                    chunk.put(eachTable.getKey(), new ArrayList<T>());
                 }
-                chunk.get(eachTable.getKey()).add(eachRequest);
-                if (++chunkSize == MAX_ITEMS_IN_BATCH_WRITE) {
-                    writeUntilProcessed(chunk);
+                chunk.get(eachTable.getKey()).add(eachEntry);
+                if (++chunkSize == maxInChunk) {
+                    chunks.add(chunk);
                     chunk = new HashMap<>();
                     chunkSize = 0;
                 }
             }
         }
-        writeUntilProcessed(chunk);
+        if (!chunk.isEmpty()) {
+            chunks.add(chunk);
+        }
+        return chunks;
     }
 
     private static void writeUntilProcessed(Map<String, List<WriteRequest>> requestItems) {
