@@ -93,7 +93,7 @@ public class RegistratorService {
             "Attach existing DNA Account to new device";
 
 
-    private static final String ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACOUNT =
+    private static final String ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACCOUNT =
             "Attach new Social Account to existing DNA Account";
 
 
@@ -187,8 +187,8 @@ public class RegistratorService {
                                                 token.getAccountId()
                                         );
                                     }
-                                    logger.info("Result of fetching Level1Account and UserState : " + ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACOUNT);
-                                    resultMap.put(WHAT_TO_DO,ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACOUNT);
+                                    logger.info("Result of fetching Level1Account and UserState : " + ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACCOUNT);
+                                    resultMap.put(WHAT_TO_DO,ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACCOUNT);
                                     return resultMap;
                                 }
                                 if (
@@ -287,7 +287,7 @@ public class RegistratorService {
                                                 token
                                 );
                         }
-                        if (whatToDo.equals(ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACOUNT)) {
+                        if (whatToDo.equals(ATTACH_NEW_SOCIAL_ACCOUNT_TO_EXISTING_DNA_ACCOUNT)) {
                             return attachNewSocialAccountToExistingDnaAccount(
                                     accountContainerBasedOnUserState,
                                     accountContainerBasedOnLevel1Account,
@@ -600,11 +600,11 @@ public class RegistratorService {
                         } else if (SocialNetworks.valueOf(userState.getSocialNetworkName()) == Vkontakte) {
                             logger.info("createNewAccountOnNewDevice : create all entities based on Vkontakte profile");
                             String vkAccountId = userState.getMe().getId();
-                            VkontakteFormulaArgumentsEntity vkotakteFormulaArgumentsEntity = VkontakteFormulaArgumentsEntity.fetch(token);
+                            VkontakteFormulaArgumentsEntity vkontakteFormulaArgumentsEntity = VkontakteFormulaArgumentsEntity.fetch(token);
                             VkontakteProfileMetaInfo vkontakteProfileMetaInfo = util.Mapper.mapToVkontakteProfileMetaInfo(userState,token);
                             VkontakteInfluenceEntity vkontakteInfluenceEntity = NetworksScoreCalculator.calculateVkInfluence(
                                     vkontakteProfileMetaInfo,
-                                    vkotakteFormulaArgumentsEntity,
+                                    vkontakteFormulaArgumentsEntity,
                                     token
                             );
                             VkontakteUserProfileEntity vkontakteUserProfileEntity = util.Mapper.mapToVkontakteUserProfileEntity(
@@ -1136,11 +1136,11 @@ public class RegistratorService {
                         } else if (SocialNetworks.valueOf(userState.getSocialNetworkName()) == Vkontakte) {
                             logger.info("attachNewSocialAccountToExistingDnaAccount : create all entities based on Vkontakte profile");
                             String vkAccountId = userState.getMe().getId();
-                            VkontakteFormulaArgumentsEntity vkotakteFormulaArgumentsEntity = VkontakteFormulaArgumentsEntity.fetch(token);
+                            VkontakteFormulaArgumentsEntity vkontakteFormulaArgumentsEntity = VkontakteFormulaArgumentsEntity.fetch(token);
                             VkontakteProfileMetaInfo vkontakteProfileMetaInfo = util.Mapper.mapToVkontakteProfileMetaInfo(userState,token);
                             VkontakteInfluenceEntity vkontakteInfluenceEntity = NetworksScoreCalculator.calculateVkInfluence(
                                     vkontakteProfileMetaInfo,
-                                    vkotakteFormulaArgumentsEntity,
+                                    vkontakteFormulaArgumentsEntity,
                                     token
                             );
                             VkontakteUserProfileEntity vkontakteUserProfileEntity = util.Mapper.mapToVkontakteUserProfileEntity(
@@ -1598,7 +1598,7 @@ public class RegistratorService {
                 final FacebookInfluenceEntity facebookInfluenceEntity,
                 final VkontakteTokenEntity vkontakteTokenEntity,
                 final VkontakteUserProfileEntity vkontakteUserProfileEntity,
-                final VkontakteProfileMetaInfo vkontaktekProfileMetaInfo,
+                final VkontakteProfileMetaInfo vkontakteProfileMetaInfo,
                 final VkontakteInfluenceEntity vkontakteInfluenceEntity
         )
         {
@@ -1626,7 +1626,7 @@ public class RegistratorService {
             this.facebookInfluenceEntity = facebookInfluenceEntity;
             this.vkontakteTokenEntity = vkontakteTokenEntity;
             this.vkontakteUserProfileEntity = vkontakteUserProfileEntity;
-            this.vkontakteProfileMetaInfo = vkontaktekProfileMetaInfo;
+            this.vkontakteProfileMetaInfo = vkontakteProfileMetaInfo;
             this.vkontakteInfluenceEntity = vkontakteInfluenceEntity;
         }
 
@@ -1871,7 +1871,7 @@ public class RegistratorService {
                     this.vkontakteInfluenceEntity
             );
         }
-        public AccountContainer withVkontakteProfileMetaInfo(final VkontakteProfileMetaInfo vkontaktekProfileMetaInfo) {
+        public AccountContainer withVkontakteProfileMetaInfo(final VkontakteProfileMetaInfo vkontakteProfileMetaInfo) {
             return new AccountContainer(
                     this.source,
                     this.userState,
@@ -1885,7 +1885,7 @@ public class RegistratorService {
                     this.facebookInfluenceEntity,
                     this.vkontakteTokenEntity,
                     this.vkontakteUserProfileEntity,
-                    vkontaktekProfileMetaInfo,
+                    vkontakteProfileMetaInfo,
                     this.vkontakteInfluenceEntity
             );
         }
