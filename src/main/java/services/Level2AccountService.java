@@ -587,7 +587,6 @@ public class Level2AccountService {
                     public Void call() throws Exception {
                         logger.info("logoutOrThrowEntityNotFound : start");
                         final Level1AccountEntity level1AccountEntity = accountContainer.getLevel1AccountEntity();
-                        accountContainer.getDnaUserProfileEntity();
                         logger.info("logoutOrThrowEntityNotFound : delete level1account");
                         Level1AccountEntity.deleteItems(Lists.newArrayList(level1AccountEntity), token);
                         logger.info("logoutOrThrowEntityNotFound : logout from DnaUserProfile");
