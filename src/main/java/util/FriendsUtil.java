@@ -303,7 +303,7 @@ public class FriendsUtil {
 	        }
 			catch (RedisException e) {
 				logger.error("Redis Exception when devide friends", e);
-				throw new IllegalStateException("Redis failed while deviding friends", e);
+				throw new IllegalStateException("Redis failed while dividing friends", e);
 			}
 	        
         }
